@@ -33,15 +33,15 @@ import java.util.Vector;
 
 /**
  * Hosts the browser, downloads and video-overview fragments, tracks the ids of downloads it
- * enqueued, and runs the ad bubble. Fragments reach it through the static activity field.
+ * enqueued, and runs the ad bubble.
  */
 public class MainActivity extends AppCompatActivity {
 
     private Appnext appnext;
 
     /**
-     * Set in onCreate. FragmentBrowser and FragmentDownloads use it for dialogs, system services
-     * and the download list.
+     * Set in onCreate. The fragments use the internet package's MainActivity, the launcher, not
+     * this one.
      */
     public static MainActivity activity;
     private Vector<Long> DownloaderManager = new Vector<Long>();

@@ -22,8 +22,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.downloader.fb.downloader.app.MainActivity;
-
 import java.lang.reflect.Field;
 
 /**
@@ -276,7 +274,9 @@ public class FragmentBrowser extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        wv.restoreState(savedInstanceState);
+        if (savedInstanceState != null) {
+            wv.restoreState(savedInstanceState);
+        }
         // Keeps this fragment instance across configuration changes, so MainActivity's reference
         // stays valid.
         setRetainInstance(true);

@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.downloader.fb.downloader.app.MainActivity;
-
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;

@@ -151,9 +151,8 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
                     public void onClick(DialogInterface dialog, int which) {
                         // Index 0 is the first item, play. Any other index is delete.
                         if(which == 0) {
-                            Intent intent = new Intent();
-                            intent.setType("video/mp4");
-                            intent.setData(Uri.fromFile(listVideoFiles.get(position)));
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setDataAndType(Uri.fromFile(listVideoFiles.get(position)), "video/mp4");
                             startActivity(Intent.createChooser(intent, getString(R.string.choose_video_play)));
                         } else {
                             File deleteFile = listVideoFiles.get(position);

@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
         }
         // Saves into Movies/VideoDownloaderFacebook, the folder FragmentVideoOverview lists. The
         // file is named after the URL's last path segment.
-        request.setDestinationInExternalPublicDir(String.format("%s/%s", Environment.DIRECTORY_MOVIES, "VideoDownloaderFacebook"), downloadUrl.getLastPathSegment());
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, "VideoDownloaderFacebook/" + downloadUrl.getLastPathSegment());
         long id = downloaderManager.enqueue(request);
         DownloaderManager.add(id);
         Toast.makeText(this, getString(R.string.start_download, downloadUrl.getLastPathSegment()), Toast.LENGTH_LONG).show();
