@@ -85,7 +85,7 @@ public class DownloadsTest extends LauncherTestCase {
         assertEquals(25, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
 
         request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        waitFor(() -> activity.getDownloads().isEmpty());
+        assertTrue(waitFor(() -> activity.getDownloads().isEmpty()));
         assertEquals(0, list.getAdapter().getCount());
 
         long failed = download("https://example.com/video/failed.mp4", DownloadManager.STATUS_FAILED);

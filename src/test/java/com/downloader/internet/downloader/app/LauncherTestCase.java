@@ -76,11 +76,18 @@ public abstract class LauncherTestCase {
         return response;
     }
 
-    /** Waits up to five seconds for a condition that a background thread of the app makes true. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.call(); i++) {
+    /**
+     * Waits up to five seconds for a condition that a background thread of the app makes true,
+     * then runs what it posted to the main thread. Returns whether the condition came true.
+     */
+    protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (condition.call()) {
+                idle();
+                return true;
+            }
             Thread.sleep(100);
         }
-        idle();
+        return false;
     }
 }

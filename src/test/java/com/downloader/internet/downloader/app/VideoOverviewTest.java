@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 @Config(shadows = FileImageDecoderShadow.class)
@@ -63,6 +64,13 @@ public class VideoOverviewTest extends LauncherTestCase {
         return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
     }
 
+    /** Whether the file holds a whole JPEG, from its start marker to its end marker. */
+    static boolean wholeJpeg(File file) throws Exception {
+        byte[] data = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        int n = data.length;
+        return n > 4 && data[0] == (byte) 0xFF && data[1] == (byte) 0xD8 && data[n - 2] == (byte) 0xFF && data[n - 1] == (byte) 0xD9;
+    }
+
     @Test
     public void videosNewestFirstWithCachedFrameThumbnails() throws Exception {
         ListAdapter adapter = grid().getAdapter();
@@ -72,9 +80,9 @@ public class VideoOverviewTest extends LauncherTestCase {
         assertFalse(showsPicture(0));
         assertFalse(showsPicture(1));
 
-        waitFor(() -> showsPicture(0));
+        final File thumbnail = new File(activity.getCacheDir(), "newer.mp4.jpg");
+        assertTrue(waitFor(() -> wholeJpeg(thumbnail)));
         assertTrue(showsPicture(0));
-        assertTrue(new File(activity.getCacheDir(), "newer.mp4.jpg").length() > 0);
         // No picture and no frame: no thumbnail is cached and the item stays blank.
         assertFalse(new File(activity.getCacheDir(), "older.mp4.jpg").exists());
         assertFalse(showsPicture(1));
