@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -28,8 +27,7 @@ public class BrowserTest extends LauncherTestCase {
         ActionBar bar = activity.getSupportActionBar();
         assertTrue(bar.isShowing());
         assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
-        Toolbar toolbar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        assertEquals(7, toolbar.getMenu().size());
+        assertEquals(7, actionBar().getMenu().size());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Browser"));
         assertEquals("http://www.facebook.com", shadowOf(webView()).getLastLoadedUrl());
     }

@@ -46,10 +46,14 @@ public abstract class LauncherTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The action bar's toolbar, which holds the options menu. */
+    protected Toolbar actionBar() {
+        return activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+    }
+
     /** Selects an item of the options menu shown in the action bar, as a tap on it does. */
     protected void clickMenu(int id) {
-        Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+        assertTrue(actionBar().getMenu().performIdentifierAction(id, 0));
         idle();
     }
 

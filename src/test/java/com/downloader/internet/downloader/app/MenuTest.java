@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v7.widget.Toolbar;
 import android.view.SubMenu;
 
 import org.junit.Test;
@@ -36,8 +35,7 @@ public class MenuTest extends LauncherTestCase {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
 
         // The share action provider lists the apps that take its intent; choosing one sends it.
-        Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        SubMenu apps = bar.getMenu().findItem(R.id.action_share).getSubMenu();
+        SubMenu apps = actionBar().getMenu().findItem(R.id.action_share).getSubMenu();
         assertEquals(1, apps.size());
         apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
         Intent provided = shadowOf(activity).getNextStartedActivity();
