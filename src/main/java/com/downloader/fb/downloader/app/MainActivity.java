@@ -83,6 +83,12 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             fragmentBrowser = new FragmentBrowser();
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragmentBrowser, "Browser").commit();
+        } else {
+            // The restored browser when it was the screen shown, else a new one for the menu.
+            fragmentBrowser = (FragmentBrowser) getSupportFragmentManager().findFragmentByTag("Browser");
+            if (fragmentBrowser == null) {
+                fragmentBrowser = new FragmentBrowser();
+            }
         }
 
         // Paired with unregisterReceiver in onDestroy.
@@ -115,9 +121,12 @@ public class MainActivity extends AppCompatActivity {
         if (count >= 4) {
             return false;
         }
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer has this one task, so its thread ends with it.
+                timer.cancel();
                 // TimerTask runs on the timer's own thread, so the bubble is touched only on the
                 // UI thread.
                 runOnUiThread(new Runnable() {

@@ -252,13 +252,14 @@ public class FragmentBrowser extends Fragment {
 
 
     public void forward() {
-        if (wv.canGoForward()) {
+        // A browser not shown since the activity was recreated has no WebView yet.
+        if (wv != null && wv.canGoForward()) {
             wv.goForward();
         }
     }
 
     public void backward() {
-        if (wv.canGoBack()) {
+        if (wv != null && wv.canGoBack()) {
             wv.goBack();
         }
     }
@@ -277,8 +278,8 @@ public class FragmentBrowser extends Fragment {
         if (savedInstanceState != null) {
             wv.restoreState(savedInstanceState);
         }
-        // Keeps this fragment instance across configuration changes, so MainActivity's reference
-        // stays valid.
+        // Keeps this fragment instance across configuration changes, so the new MainActivity finds
+        // it by its tag.
         setRetainInstance(true);
     }
 

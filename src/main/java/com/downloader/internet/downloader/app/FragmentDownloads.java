@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,10 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A resume after a pause alone finds the timer still running, so that one is cancelled.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// First run after 500 ms, then every 500 ms. The timer is cancelled in onStop.
 		timer.schedule(new timerTask(), 500, 500);
@@ -75,9 +80,8 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 			for (Long id : DownloadItems) {
 				DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
 				Cursor c = downloadManager.query(query);
-				c.moveToFirst();
-				int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-				if (status == DownloadManager.STATUS_SUCCESSFUL) {
+				// A download cancelled or removed in the system has no row and is dropped too.
+				if (!c.moveToFirst() || c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 					idremove.addFirst(id);
 				}
 				c.close();
@@ -112,13 +116,18 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 			Long id = DownloadItems.get(position);
 			DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
 			Cursor c = downloadManager.query(query);
-			c.moveToFirst();
+			// The row is gone when the download was removed since the last pass; the next pass drops it.
+			if (!c.moveToFirst()) {
+				c.close();
+				return convertView;
+			}
 			long DownloadedBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 			long DownloadSize = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 			String downloadTitleD = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
 			TextView downloadTitle = (TextView) convertView.findViewById(R.id.download_title);
 			downloadTitle.setText(downloadTitleD);
 			TextView view = (TextView) convertView.findViewById(R.id.download_size);
+			view.setText(Formatter.formatFileSize(MainActivity.activity, DownloadSize));
 			ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.download_progress);
 			// The percentage is based on bytes so far over the total size. For example, 2,500,000
 			// of 10,000,000 bytes gives 25.
@@ -131,8 +140,9 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 	}
 
 	/**
-	 * Runs on the timer thread. It drops successfully finished ids from the shared list, then
-	 * posts a list refresh to the UI thread. Failed or pending downloads stay in the list.
+	 * Runs on the timer thread. It finds the successfully finished ids, then posts their removal
+	 * from the shared list and a list refresh to the UI thread, where the adapter reads that list.
+	 * Failed or pending downloads stay in the list.
 	 */
 	private class timerTask extends TimerTask {
 		private LinkedList<Long> idremove = new LinkedList<Long>();
@@ -142,24 +152,25 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 			// cleared first.
 			idremove.clear();
 	        DownloadManager downloadManager = (DownloadManager) MainActivity.activity.getSystemService(Activity.DOWNLOAD_SERVICE);
-	        Vector<Long> DownloadIds = MainActivity.activity.getDownloads();
-			for (Long id : DownloadIds) {
+	        final Vector<Long> DownloadIds = MainActivity.activity.getDownloads();
+			// A copy, as the UI thread adds and removes ids meanwhile.
+			for (Long id : new Vector<Long>(DownloadIds)) {
 				DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
 				Cursor c = downloadManager.query(query);
-				c.moveToFirst();
-				int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-				if (status == DownloadManager.STATUS_SUCCESSFUL) {
+				// A download cancelled or removed in the system has no row and is dropped too.
+				if (!c.moveToFirst() || c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 					idremove.addFirst(id);
 				}
 				c.close();
 			}
-			for (Long id : idremove) {
-				DownloadIds.remove(id);
-			}
+			final LinkedList<Long> finished = new LinkedList<Long>(idremove);
 			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
+					for (Long id : finished) {
+						DownloadIds.remove(id);
+					}
 					View rootView = getView();
 					// The view can be gone after the fragment stops but before the timer is
 					// cancelled.

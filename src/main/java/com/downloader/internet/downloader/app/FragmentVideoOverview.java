@@ -26,9 +26,9 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
  * Grid of the files in the app's movie folder, newest first. Tapping one offers play or delete.
@@ -45,9 +45,10 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
     /**
      * Absolute paths that are queued or being processed, so a row that is redrawn many times
      * queues its file only once. The thread drops a path after trying it, even when no thumbnail
-     * came out, so the next redraw queues that file again.
+     * came out, so the next redraw queues that file again. Both threads use it, so it is a
+     * concurrent set.
      */
-    private TreeSet<String> FileOnThumbnail = new TreeSet<>();
+    private ConcurrentSkipListSet<String> FileOnThumbnail = new ConcurrentSkipListSet<>();
     private ThumbnailThread thumbnailThread = new ThumbnailThread();
     private File rootOverview;
     private Handler handler = new Handler();
@@ -96,8 +97,9 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
     @Override
     public void onResume() {
         super.onResume();
-        // A Thread can be started only once. On later resumes start() throws
-        // IllegalThreadStateException, which is ignored here.
+        // A Thread can be started only once. onStop puts a new one in place; a resume without a
+        // stop finds this one running, and start() throws IllegalThreadStateException, which is
+        // ignored here.
         try {
             thumbnailThread.start();
         } catch (IllegalThreadStateException ite) {}
@@ -109,6 +111,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
         // Ends the loop: the next sleep throws and run() returns, or the outer check sees the
         // flag.
         thumbnailThread.interrupt();
+        thumbnailThread = new ThumbnailThread();
     }
 
     @Override
@@ -231,8 +234,12 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
                 }
                 // Drains every queued file before sleeping again.
                 while(Thumbnailqueue.size() > 0) {
+                    File file = Thumbnailqueue.poll();
+                    // A thread stopped while draining can still take the last file first.
+                    if (file == null) {
+                        break;
+                    }
                     try {
-                        File file = Thumbnailqueue.poll();
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(file.getAbsolutePath());
                         android.util.Log.e(null, "get thumbnail");
@@ -243,6 +250,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
                         } else {
                             bm = BitmapFactory.decodeByteArray(embeded, 0, embeded.length);
                         }
+                        mmr.release();
                         if (bm != null) {
                             try {
                                 // Center-crops and scales to exactly 512x512, then saves as JPEG
@@ -251,6 +259,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
                                 String filename = file.getName();
                                 FileOutputStream fos = new FileOutputStream(new File(MainActivity.activity.getCacheDir(), filename + ".jpg"));
                                 bm.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                                fos.close();
                                 android.util.Log.e(null, "save thumbnaial");
                                 handler.post(refreshList);
                             } catch (IOException e1) {
@@ -262,6 +271,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
+                        FileOnThumbnail.remove(file.getAbsolutePath());
                     }
                 }
             }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -19,6 +20,8 @@ import android.support.v7.widget.ShareActionProvider;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.appnext.appnextsdk.Appnext;
@@ -62,6 +65,12 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
             // yields 0.
             Long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             DownloaderManager.remove(id);
+            // The downloads list reads this vector, so a shown list is told at once.
+            Fragment downloads = getSupportFragmentManager().findFragmentByTag("Downloads");
+            if (downloads != null && downloads.getView() != null) {
+                ListView lv = (ListView) downloads.getView().findViewById(R.id.lv_downloads);
+                ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
+            }
         }
     };
     @Override
@@ -99,6 +108,12 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
             fragmentBrowser = new FragmentBrowser();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragmentBrowser, "Browser").commit();
+        } else {
+            // The restored browser when it was the screen shown, else a new one for the menu.
+            fragmentBrowser = (FragmentBrowser) getSupportFragmentManager().findFragmentByTag("Browser");
+            if (fragmentBrowser == null) {
+                fragmentBrowser = new FragmentBrowser();
+            }
         }
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(downloadCompleteListener, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

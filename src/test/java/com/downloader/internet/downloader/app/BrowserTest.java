@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -91,5 +93,39 @@ public class BrowserTest extends LauncherTestCase {
         idle();
         assertSame(browser, activity.getSupportFragmentManager().findFragmentByTag("Browser"));
         assertFalse(browser.isRemoving());
+    }
+
+    @Test
+    public void menuWorksAfterTheActivityIsRecreated() {
+        // Turned while the downloads screen is shown: there is no browser to restore.
+        clickMenu(R.id.action_downloads);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        clickMenu(R.id.action_forward);
+        clickMenu(R.id.action_back);
+        clickMenu(R.id.action_webbrowser);
+        assertEquals("http://www.facebook.com", shadowOf(webView()).getLastLoadedUrl());
+
+        // Turned while the browser is shown: the restored browser moves through its history.
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        shadowOf(webView()).pushEntryToHistory("http://example.com/first");
+        shadowOf(webView()).pushEntryToHistory("http://example.com/second");
+        clickMenu(R.id.action_back);
+        assertEquals("http://example.com/first", webView().getUrl());
+    }
+
+    @Test
+    public void secondMainActivityMenuWorksAfterRecreation() {
+        ActivityController<com.downloader.fb.downloader.app.MainActivity> second =
+                Robolectric.buildActivity(com.downloader.fb.downloader.app.MainActivity.class).setup();
+        second.recreate();
+        idle();
+        assertTrue(second.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_forward)));
+        assertTrue(second.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_back)));
+        assertNotNull(second.get().getSupportFragmentManager().findFragmentByTag("Browser").getView());
+        second.pause().stop().destroy();
     }
 }

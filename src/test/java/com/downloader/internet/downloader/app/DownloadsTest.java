@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -36,6 +37,14 @@ public class DownloadsTest extends LauncherTestCase {
         long id = activity.getDownloads().lastElement();
         request(id).setStatus(status);
         return id;
+    }
+
+    /** Waits until the refresh timer's pass has posted to the main thread, and leaves it there. */
+    static void waitForTimerPass() throws InterruptedException {
+        idle();
+        for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** The browser's dialog for a spotted video, as its WebViewClient raises it. */
@@ -65,10 +74,13 @@ public class DownloadsTest extends LauncherTestCase {
     public void completeBroadcastDropsThatDownload() {
         long done = download("https://example.com/video/a.mp4", DownloadManager.STATUS_RUNNING);
         long other = download("https://example.com/video/b.mp4", DownloadManager.STATUS_RUNNING);
+        clickMenu(R.id.action_downloads);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, done));
         idle();
         assertEquals(Arrays.asList(other), activity.getDownloads());
+        // The shown list knows of the change, else its next layout throws.
+        assertEquals(1, ((ListView) screen("Downloads").findViewById(R.id.lv_downloads)).getCount());
     }
 
     @Test
@@ -83,24 +95,39 @@ public class DownloadsTest extends LauncherTestCase {
         assertEquals(25, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
 
         request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        assertTrue(waitFor(() -> activity.getDownloads().isEmpty()));
+        // Until the timer's pass reaches the main thread, the list and its adapter agree.
+        waitForTimerPass();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idle();
+        assertTrue(activity.getDownloads().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
 
         long failed = download("https://example.com/video/failed.mp4", DownloadManager.STATUS_FAILED);
-        controller.pause().stop();
+        // A pause alone, as under another app's window, then the stop.
+        controller.pause().resume().pause().stop();
         request(failed).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         Thread.sleep(1100);
+        idle();
         assertEquals(Arrays.asList(failed), activity.getDownloads());
     }
 
     @Test
-    public void downloadsScreenDropsOnlySuccessfulDownloads() {
+    public void downloadsScreenDropsSuccessfulAndRemovedDownloads() throws Exception {
         download("https://example.com/video/done.mp4", DownloadManager.STATUS_SUCCESSFUL);
         long failed = download("https://example.com/video/failed.mp4", DownloadManager.STATUS_FAILED);
         long pending = download("https://example.com/video/pending.mp4", DownloadManager.STATUS_PENDING);
+        // Cancelled by the user in the system's downloads.
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.remove(download("https://example.com/video/removed.mp4", DownloadManager.STATUS_RUNNING));
         clickMenu(R.id.action_downloads);
         ListView list = screen("Downloads").findViewById(R.id.lv_downloads);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(Arrays.asList(failed, pending), activity.getDownloads());
+
+        dm.remove(pending);
+        list.getAdapter().getView(1, null, list);
+        waitForTimerPass();
+        idle();
+        assertEquals(Arrays.asList(failed), activity.getDownloads());
     }
 }

@@ -83,6 +83,15 @@ public class VideoOverviewTest extends LauncherTestCase {
         final File thumbnail = new File(activity.getCacheDir(), "newer.mp4.jpg");
         assertTrue(waitFor(() -> wholeJpeg(thumbnail)));
         assertTrue(showsPicture(0));
+
+        // The system clears the cache while the app is in the background; back in front, the
+        // thumbnail is made again.
+        controller.pause().stop();
+        assertTrue(thumbnail.delete());
+        controller.restart().resume();
+        assertFalse(showsPicture(0));
+        assertTrue(waitFor(() -> wholeJpeg(thumbnail)));
+        assertTrue(showsPicture(0));
         // No picture and no frame: no thumbnail is cached and the item stays blank.
         assertFalse(new File(activity.getCacheDir(), "older.mp4.jpg").exists());
         assertFalse(showsPicture(1));
