@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
      * this one.
      */
     public static MainActivity activity;
-    private Vector<Long> DownloaderManager = new Vector<Long>();
+    private Vector<Long> downloadIds = new Vector<Long>();
     private ShareActionProvider mShareActionProvider;
     private FragmentBrowser fragmentBrowser;
     private Handler handler = new Handler();
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
             // With a primitive long the call would resolve to remove(int index). A missing extra
             // gives 0, and removing an id that is not in the vector does nothing.
             Long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-            DownloaderManager.remove(id);
+            downloadIds.remove(id);
         }
     };
 
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
      * share a name.
      */
     public void addDownload(Uri downloadUrl) {
-        DownloadManager downloaderManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(downloadUrl);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setAllowedOverRoaming(true);
@@ -244,10 +244,10 @@ public class MainActivity extends AppCompatActivity {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         }
         request.setDestinationInExternalPublicDir(String.format("%s/%s", Environment.DIRECTORY_MOVIES, "VideoDownloaderFacebook"), downloadUrl.getLastPathSegment());
-        long id = downloaderManager.enqueue(request);
+        long id = downloadManager.enqueue(request);
         // Recording the id lets FragmentDownloads list the download and lets the completion
         // receiver drop it.
-        DownloaderManager.add(id);
+        downloadIds.add(id);
         Toast.makeText(this, getString(R.string.start_download, downloadUrl.getLastPathSegment()), Toast.LENGTH_LONG).show();
     }
 
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
      * directly.
      */
     public Vector<Long> getDownloads() {
-        return DownloaderManager;
+        return downloadIds;
     }
 
     // Builds the intent used to share the app

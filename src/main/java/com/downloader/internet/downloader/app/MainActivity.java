@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
      * Ids of downloads enqueued by addDownload and not yet reported complete. Fragments read it
      * through getDownloads.
      */
-    private Vector<Long> DownloaderManager = new Vector<>();
+    private Vector<Long> downloadIds = new Vector<>();
     private ShareActionProvider mShareActionProvider;
     private Handler handler = new Handler();
     private Appnext appnext;
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
             // rather than an index. When no entry matches, nothing is removed. A missing extra
             // yields 0.
             Long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-            DownloaderManager.remove(id);
+            downloadIds.remove(id);
             // The downloads list reads this vector, so a shown list is told at once.
             Fragment downloads = getSupportFragmentManager().findFragmentByTag("Downloads");
             if (downloads != null && downloads.getView() != null) {
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
     }
 
     public void addDownload(Uri downloadUrl) {
-        DownloadManager downloaderManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(downloadUrl);
         // Allows both mobile and Wi-Fi, and roaming too.
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
         // Saves into Movies/VideoDownloaderFacebook, the folder FragmentVideoOverview lists. The
         // file is named after the URL's last path segment.
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, "VideoDownloaderFacebook/" + downloadUrl.getLastPathSegment());
-        long id = downloaderManager.enqueue(request);
-        DownloaderManager.add(id);
+        long id = downloadManager.enqueue(request);
+        downloadIds.add(id);
         Toast.makeText(this, getString(R.string.start_download, downloadUrl.getLastPathSegment()), Toast.LENGTH_LONG).show();
     }
 
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
      * Returns the live vector, so callers see ids added and removed as they happen.
      */
     public Vector<Long> getDownloads() {
-        return DownloaderManager;
+        return downloadIds;
     }
 
     public Intent getDefaultIntent(){
