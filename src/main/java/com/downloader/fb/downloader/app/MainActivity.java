@@ -99,11 +99,11 @@ public class MainActivity extends AppCompatActivity {
             appnext.setAppID("YOUR_APPNEXT_APP_ID");
 
             // Only this first instance gets the close callback. The replacement bubbles created in
-            // getTimrtTask have none, so closing them starts no new chain.
+            // scheduleBubble have none, so closing them starts no new chain.
             appnext.setPopupClosedCallback(new PopupClosedInterface() {
                 @Override
                 public void popupClosed() {
-                    getTimrtTask(20000, 0);
+                    scheduleBubble(20000, 0);
                 }
             });
 
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
      * bubble is still visible when the timer fires, the same step is retried after the same delay
      * without using up a count.
      */
-    private boolean getTimrtTask(final int time, final int count) {
+    private boolean scheduleBubble(final int time, final int count) {
         if (count >= 4) {
             return false;
         }
@@ -133,21 +133,21 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (appnext.isBubbleVisible()) {
-                            getTimrtTask(time, count);
+                            scheduleBubble(time, count);
                         } else {
                             appnext = new Appnext(MainActivity.this);
                             appnext.setAppID("YOUR_APPNEXT_APP_ID");
                             appnext.showBubble();
                             if (count == 0) {
-                                getTimrtTask(time, count + 1);
+                                scheduleBubble(time, count + 1);
                             } else if (count == 1) {
-                                getTimrtTask(25000, count + 1);
+                                scheduleBubble(25000, count + 1);
                             } else if (count == 2) {
-                                getTimrtTask(30000, count + 1);
+                                scheduleBubble(30000, count + 1);
                             } else if (count == 3) {
-                                getTimrtTask(35000, count + 1);
+                                scheduleBubble(35000, count + 1);
                             } else if (count == 4) {
-                                getTimrtTask(35000, count + 1);
+                                scheduleBubble(35000, count + 1);
                             }
 
                         }
