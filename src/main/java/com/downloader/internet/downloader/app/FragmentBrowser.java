@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,12 +88,12 @@ public class FragmentBrowser extends Fragment {
                 }
 
                 @Override
-                public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     // getView() is null once the fragment's view is gone. Page callbacks can still
                     // arrive then, so the progress bar is skipped.
                     View views = getView();
                     if (views != null) {
-                        ((ProgressBar) views.findViewById(R.id.pb_webview)).setVisibility(View.VISIBLE);
+                        views.findViewById(R.id.pb_webview).setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -137,10 +136,10 @@ public class FragmentBrowser extends Fragment {
                 }
 
                 @Override
-                public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     View views = getView();
                     if (views != null) {
-                        ((ProgressBar) views.findViewById(R.id.pb_webview)).setVisibility(View.VISIBLE);
+                        views.findViewById(R.id.pb_webview).setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -177,25 +176,24 @@ public class FragmentBrowser extends Fragment {
                             FrameLayout frame = (FrameLayout) view;
                             // this$0 is the outer-instance field of the surface view class. mUri
                             // and mPlayer are declared on the superclass of that outer type.
-                            Field f1 = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView").getDeclaredField("this$0");
-                            f1.setAccessible(true);
-                            Field f2 = f1.getType().getSuperclass().getDeclaredField("mUri");
-                            f2.setAccessible(true);
-                            Field mf2 = f1.getType().getSuperclass().getDeclaredField("mPlayer");
-                            mf2.setAccessible(true);
+                            Field outerField = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView").getDeclaredField("this$0");
+                            outerField.setAccessible(true);
+                            Field uriField = outerField.getType().getSuperclass().getDeclaredField("mUri");
+                            uriField.setAccessible(true);
+                            Field playerField = outerField.getType().getSuperclass().getDeclaredField("mPlayer");
+                            playerField.setAccessible(true);
 
                             // The focused child of the frame is expected to be the surface view.
                             // Any mismatch or missing field ends in the catch, and no dialog is
                             // shown.
-                            Object _html5VideoViewInstance = f1.get(frame.getFocusedChild());
-                            if (_html5VideoViewInstance != null) {
-                                Object __uriinstance = f2.get(_html5VideoViewInstance);
-                                if (__uriinstance != null) {
-                                    Object __mpinstance = mf2.get(_html5VideoViewInstance);
-                                    if (__mpinstance != null) {
+                            Object videoView = outerField.get(frame.getFocusedChild());
+                            if (videoView != null) {
+                                Object videoUriValue = uriField.get(videoView);
+                                if (videoUriValue != null) {
+                                    Object player = playerField.get(videoView);
+                                    if (player != null) {
 
-                                        MediaPlayer player = (MediaPlayer) __mpinstance;
-                                        final Uri murl = (Uri) __uriinstance;
+                                        final Uri videoUri = (Uri) videoUriValue;
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -205,7 +203,7 @@ public class FragmentBrowser extends Fragment {
                                                 downloadAskBuilder.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        MainActivity.activity.addDownload(murl);
+                                                        MainActivity.activity.addDownload(videoUri);
                                                     }
                                                 });
                                                 downloadAskBuilder.setNegativeButton(android.R.string.cancel, null);
