@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         request.setAllowedOverRoaming(true);
         request.setVisibleInDownloadsUi(false);
         request.setTitle(downloadUrl.getLastPathSegment());
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         }
         request.setDestinationInExternalPublicDir(String.format("%s/%s", Environment.DIRECTORY_MOVIES, "VideoDownloaderFacebook"), downloadUrl.getLastPathSegment());

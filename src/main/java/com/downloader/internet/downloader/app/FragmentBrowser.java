@@ -40,7 +40,7 @@ public class FragmentBrowser extends Fragment {
 
         // Below API 21 only the String-url overload of shouldInterceptRequest is called. From 21
         // the WebResourceRequest overload is used. Both branches apply the same filter.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             wv.setWebViewClient(new WebViewClient() {
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
@@ -100,7 +100,7 @@ public class FragmentBrowser extends Fragment {
         } else {
             wv.setWebViewClient(new WebViewClient() {
                 @Override
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                     final Uri uri = request.getUrl();
                     if (uri != null) {
@@ -167,7 +167,7 @@ public class FragmentBrowser extends Fragment {
 
                 // On API 16 and below the video uri is read from WebView internals. super is then
                 // not called, so the default full-screen handling is skipped there.
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     if (view instanceof FrameLayout) {
 
 

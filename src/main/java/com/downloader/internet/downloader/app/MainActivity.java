@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -98,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
         ab.setDisplayHomeAsUpEnabled(false);
         ab.setHomeAsUpIndicator(R.drawable.ic_launcher);
         ColorDrawable cd = new ColorDrawable();
-        cd.setColor(0xFFFFFFFF);
+        cd.setColor(Color.WHITE);
         ab.setBackgroundDrawable(cd);
 
         setContentView(R.layout.activity_main);
@@ -195,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements AdListener, EulaL
         request.setVisibleInDownloadsUi(false);
         request.setTitle(downloadUrl.getLastPathSegment());
         // setNotificationVisibility is available from API 11.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         }
         // Saves into Movies/VideoDownloaderFacebook, the folder FragmentVideoOverview lists. The
