@@ -34,7 +34,7 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_download, container,false);
 		ListView lv = (ListView) rootView.findViewById(R.id.lv_downloads);
-		lv.setOnItemClickListener(FragmentDownloads.this);
+		lv.setOnItemClickListener(this);
 		lv.setAdapter(new DownloadBaseAdapter());
 		return rootView;
 	}
@@ -123,9 +123,9 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 			}
 			long DownloadedBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 			long DownloadSize = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-			String downloadTitleD = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
+			String titleText = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
 			TextView downloadTitle = (TextView) convertView.findViewById(R.id.download_title);
-			downloadTitle.setText(downloadTitleD);
+			downloadTitle.setText(titleText);
 			TextView view = (TextView) convertView.findViewById(R.id.download_size);
 			view.setText(Formatter.formatFileSize(MainActivity.activity, DownloadSize));
 			ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.download_progress);

@@ -243,12 +243,12 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(file.getAbsolutePath());
                         android.util.Log.e(null, "get thumbnail");
-                        byte[] embeded = mmr.getEmbeddedPicture();
+                        byte[] embeddedPicture = mmr.getEmbeddedPicture();
                         Bitmap bm;
-                        if (embeded == null) {
+                        if (embeddedPicture == null) {
                             bm = mmr.getFrameAtTime();
                         } else {
-                            bm = BitmapFactory.decodeByteArray(embeded, 0, embeded.length);
+                            bm = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.length);
                         }
                         mmr.release();
                         if (bm != null) {
