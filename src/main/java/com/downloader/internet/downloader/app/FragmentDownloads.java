@@ -140,9 +140,9 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 	}
 
 	/**
-	 * Runs on the timer thread. It finds the successfully finished ids, then posts their removal
-	 * from the shared list and a list refresh to the UI thread, where the adapter reads that list.
-	 * Failed or pending downloads stay in the list.
+	 * Runs on the timer thread. It finds the successfully finished and the removed ids, then posts
+	 * their removal from the shared list and a list refresh to the UI thread, where the adapter
+	 * reads that list. Failed or pending downloads stay in the list.
 	 */
 	private class timerTask extends TimerTask {
 		private LinkedList<Long> idremove = new LinkedList<Long>();
